@@ -33,7 +33,8 @@ import org.json.JSONObject;
  */
 public class Updater {
 
-    // Update server base URL.
+    // Update server base URL; the system property amani.update.base, read at each check, points
+    // it elsewhere.
     private static final String BASE = "https://updates.example/Amaniapps/";
     private static final int TIMEOUT = 20000;
     // Sanity guard against a runaway/hijacked response.
@@ -113,7 +114,8 @@ public class Updater {
     // ---- core check/download ------------------------------------------
 
     private void doCheck() throws IOException {
-        JSONObject m = getJson(BASE + "version.json?t=" + System.currentTimeMillis());
+        String base = System.getProperty("amani.update.base", BASE);
+        JSONObject m = getJson(base + "version.json?t=" + System.currentTimeMillis());
         if (m == null) { notifyPage("uptodate", "", ""); return; }
         String builtS = m.optString("built", "");
         String version = m.optString("web", "");
@@ -123,7 +125,7 @@ public class Updater {
         }
         notifyPage("downloading", version, "");
         File zip = new File(ctx.getCacheDir(), "bundle.zip");
-        download(BASE + m.optString("bundle", "Amaniapps.zip"), zip);
+        download(base + m.optString("bundle", "Amaniapps.zip"), zip);
         File next = nextDir(ctx);
         deleteTree(next);
         if (!next.mkdirs()) throw new IOException("cannot create " + next);
