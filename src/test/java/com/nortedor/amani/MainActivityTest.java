@@ -97,6 +97,8 @@ public class MainActivityTest {
 	public void lifecycleTellsThePageAndKeepsItsState() throws Exception {
 		host.launch();
 		host.run("open " + APP + "#more");
+		host.run("lang nl-NL");
+		host.run("AmaniTTS.speak [\"hallo\",\"nl-NL\",1,1,1,\"k\"]");
 		host.run("pause");
 		assertEquals("window.__amaniPause && window.__amaniPause()", host.web().getLastEvaluatedJavascript());
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();

@@ -95,13 +95,15 @@ public class Start {
 
 	/** The device with its TTS engine installed, then MainActivity as Android starts it. */
 	void launch() throws Exception {
-		ResolveInfo engine = new ResolveInfo();
-		engine.serviceInfo = new ServiceInfo();
-		engine.serviceInfo.packageName = engine.serviceInfo.name = ENGINE;
-		engine.serviceInfo.applicationInfo = new ApplicationInfo();
-		engine.serviceInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
+		if (controller == null) {
+			ResolveInfo engine = new ResolveInfo();
+			engine.serviceInfo = new ServiceInfo();
+			engine.serviceInfo.packageName = engine.serviceInfo.name = ENGINE;
+			engine.serviceInfo.applicationInfo = new ApplicationInfo();
+			engine.serviceInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+					.addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
+		}
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		settle();
 	}

@@ -128,6 +128,7 @@ public class TtsBridgeTest {
 	@Test
 	public void stopAndVoiceSettings() throws Exception {
 		start();
+		speak("hallo", "nl-NL", "k");
 		tts.stop();
 		host.settle();
 		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped());
