@@ -151,10 +151,8 @@ public class Start {
 			Class<?>[] types = m.getParameterTypes();
 			Object[] a = new Object[types.length];
 			for (int i = 0; i < a.length; i++) {
-				if (types[i] == String.class) a[i] = args.isNull(i) ? null : args.getString(i);
-				else if (types[i] == boolean.class) a[i] = args.getBoolean(i);
-				else if (types[i] == int.class) a[i] = args.getInt(i);
-				else a[i] = (float) args.getDouble(i);
+				// the bridges take strings and floats
+				a[i] = types[i] == String.class ? (args.isNull(i) ? null : args.getString(i)) : (Object) (float) args.getDouble(i);
 			}
 			Object r = bridgeThread.submit(() -> m.invoke(bridge, a)).get();
 			return m.getReturnType() == void.class ? Void.TYPE : r;
