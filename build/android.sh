@@ -2,7 +2,7 @@
 # Android build steps Maven has no plugin for (run by exec-maven-plugin, see pom.xml).
 #   main: unpack each .aar's jars into target/classes and package the manifest, resources and
 #         assets with aapt into target/resources.apk, with R classes for the .aar packages.
-#   test: unpack the test .aars into target/test-classes, point Robolectric at the apk and
+#   test: unpack the test-only .aars into target/test-classes, point Robolectric at the apk and
 #         make the update server stand-in's self-signed certificate.
 set -euo pipefail
 t=target
