@@ -61,6 +61,8 @@ public class TtsBridge {
 				tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 					@Override public void onStart(String u) {}
 					@Override public void onDone(String u) { finished(u, true); }
+					// Flushed by a newer speak() or by stop(): the page is still told.
+					@Override public void onStop(String u, boolean interrupted) { finished(u, false); }
 					@Override @Deprecated public void onError(String u) { finished(u, false); }
 					@Override public void onError(String u, int code) { finished(u, false); }
 				});

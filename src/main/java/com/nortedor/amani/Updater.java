@@ -127,6 +127,7 @@ public class Updater {
         File zip = new File(ctx.getCacheDir(), "bundle.zip");
         download(base + m.optString("bundle", "Amaniapps.zip"), zip);
         File next = nextDir(ctx);
+        readyVersion = null; // the staged bundle is replaced: nothing is ready until it verifies
         deleteTree(next);
         if (!next.mkdirs()) throw new IOException("cannot create " + next);
         unzip(zip, next);
@@ -170,7 +171,7 @@ public class Updater {
                     sb.append(new String(buf, 0, n, "UTF-8"));
             }
             return new JSONObject(sb.toString());
-        } catch (Exception e) { return null; }
+        } catch (org.json.JSONException e) { throw new IOException(e.getMessage()); }
         finally { c.disconnect(); }
     }
 

@@ -132,6 +132,10 @@ public class TtsBridgeTest {
 		tts.stop();
 		host.settle();
 		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped());
+		// the engine reports an utterance that stop() or a newer speak() cut off as stopped
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener().onStop("k", true);
+		host.settle();
+		assertEquals("window.__ttsDone && window.__ttsDone(\"k\",false)", host.web().getLastEvaluatedJavascript());
 		assertTrue(tts.openVoiceSettings());
 		assertEquals("android.speech.tts.engine.INSTALL_TTS_DATA",
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());

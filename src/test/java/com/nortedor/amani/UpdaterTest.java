@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -114,6 +116,21 @@ public class UpdaterTest {
 		host.run("AmaniUpdate.check []");
 		assertEquals(update("error", "2.0.0", "the downloaded update was incomplete"), host.web().getLastEvaluatedJavascript());
 		assertFalse(Updater.nextDir(app).exists());
+		host.run("AmaniUpdate.apply []");
+		assertEquals(1, host.web().served.size());
+
+		// a ready update, then a newer download that breaks off inside its second file
+		publish(NEWER, "js/main.js", "");
+		host.run("AmaniUpdate.check []");
+		publish("{\"web\":\"3.0.0\",\"built\":\"2100-01-01T00:00:00Z\"}");
+		ByteArrayOutputStream cut = new ByteArrayOutputStream();
+		ZipOutputStream z = new ZipOutputStream(cut);
+		z.putNextEntry(new ZipEntry("app.html"));
+		z.write("<title>3.0.0</title>".getBytes(StandardCharsets.UTF_8));
+		z.putNextEntry(new ZipEntry("js/main.js"));
+		Files.write(site.resolve("Amaniapps.zip"), cut.toByteArray());
+		host.run("AmaniUpdate.check []");
+		assertEquals(update("error", "", "Unexpected end of ZLIB input stream"), host.web().getLastEvaluatedJavascript());
 		host.run("AmaniUpdate.apply []");
 		assertEquals(1, host.web().served.size());
 	}
