@@ -108,20 +108,20 @@ public class MainActivity extends AppCompatActivity {
 		hideSystemBars();
 
 		// Choose the app root and record what it is, so the page can report it.
-		String builtBuild = bundledBuilt();
+		String bundledBuilt = bundledBuilt();
 		// The root and the reported version and build must come from the same place, so all three
-		// read the same live2 flag.
-		boolean live2 = Updater.useLive(this, builtBuild);
+		// read the same useLive flag.
+		boolean useLive = Updater.useLive(this, bundledBuilt);
 		updater.setCurrent(
-				live2 ? Updater.readVersion(new File(live, "version.json")) : bundledVersion(),
-				live2 ? Updater.readBuilt(new File(live, "version.json")) : builtBuild);
+				useLive ? Updater.readVersion(new File(live, "version.json")) : bundledVersion(),
+				useLive ? Updater.readBuilt(new File(live, "version.json")) : bundledBuilt);
 
 		// A restored WebView keeps its own history and page, so loading the start URL again would
 		// replace it.
 		if (state != null) {
 			web.restoreState(state);
 		} else {
-			web.loadUrl(ORIGIN + (live2 ? "/live/app.html" : "/www/app.html"));
+			web.loadUrl(ORIGIN + (useLive ? "/live/app.html" : "/www/app.html"));
 		}
 	}
 
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private String bundledField(String name) {
 		try {
-			try (java.io.InputStream in = getAssets().open("www/version.json")) {
+			try (InputStream in = getAssets().open("www/version.json")) {
 				// Only one read of up to 8192 bytes is taken, so a longer or partially delivered
 				// file is parsed from its first chunk only.
 				byte[] b = new byte[8192];
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
 				// An empty or unreadable file yields "" for every field, the same as a missing
 				// key.
 				if (n <= 0) return "";
-				return new org.json.JSONObject(new String(b, 0, n, "UTF-8")).optString(name, "");
+				return new JSONObject(new String(b, 0, n, "UTF-8")).optString(name, "");
 			}
 		} catch (Exception e) { return ""; }
 	}
