@@ -117,9 +117,9 @@ public class Updater {
         String base = System.getProperty("amani.update.base", BASE);
         JSONObject m = getJson(base + "version.json?t=" + System.currentTimeMillis());
         if (m == null) { notifyPage("uptodate", "", ""); return; }
-        String builtS = m.optString("built", "");
+        String built = m.optString("built", "");
         String version = m.optString("web", "");
-        if (builtS.isEmpty() || builtS.compareTo(currentBuilt) <= 0) {
+        if (built.isEmpty() || built.compareTo(currentBuilt) <= 0) {
             notifyPage("uptodate", currentVersion, "");
             return;
         }
@@ -199,7 +199,7 @@ public class Updater {
 
     private void unzip(File zip, File destDir) throws IOException {
         String root = destDir.getCanonicalPath() + File.separator;
-        try (ZipInputStream z = new ZipInputStream(new java.io.FileInputStream(zip))) {
+        try (ZipInputStream z = new ZipInputStream(new FileInputStream(zip))) {
             ZipEntry e;
             while ((e = z.getNextEntry()) != null) {
                 File f = new File(destDir, e.getName());
@@ -226,7 +226,7 @@ public class Updater {
 
     static String readField(File f, String field) {
         if (!f.isFile()) return "";
-        try (InputStream in = new java.io.FileInputStream(f)) {
+        try (InputStream in = new FileInputStream(f)) {
             byte[] buf = new byte[8192];
             int n = in.read(buf);
             return n <= 0 ? "" : new JSONObject(new String(buf, 0, n, "UTF-8")).optString(field, "");
