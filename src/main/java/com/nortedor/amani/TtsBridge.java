@@ -7,10 +7,13 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
+import android.speech.tts.Voice;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -43,8 +46,7 @@ public class TtsBridge {
 	private volatile String langs = "";
 
 	// lang (BCP-47 tag) -> voice to use, pinned by the user or picked automatically
-	private final java.util.Map<String, android.speech.tts.Voice> chosen =
-			new java.util.HashMap<>();
+	private final Map<String, Voice> chosen = new HashMap<>();
 
 	TtsBridge(Context ctx, WebView web) {
 		this.web = web;
@@ -132,14 +134,14 @@ public class TtsBridge {
 		try {
 			// A pinned or previously picked voice is reused without rescoring, so the first pick
 			// sticks for that tag until pinVoice clears it.
-			android.speech.tts.Voice pinned = chosen.get(bcp47);
+			Voice pinned = chosen.get(bcp47);
 			if (pinned != null) { tts.setVoice(pinned); return; }
 
-			Set<android.speech.tts.Voice> all = tts.getVoices();
+			Set<Voice> all = tts.getVoices();
 			if (all == null || all.isEmpty()) return;
 			String want = Locale.forLanguageTag(bcp47).getLanguage();
-			android.speech.tts.Voice best = null; int bestScore = Integer.MIN_VALUE;
-			for (android.speech.tts.Voice v : all) {
+			Voice best = null; int bestScore = Integer.MIN_VALUE;
+			for (Voice v : all) {
 				if (v == null || v.getLocale() == null) continue;
 				// Only the language part is matched, so "en-GB" considers every English voice and
 				// region only adds a bonus below.
@@ -170,10 +172,10 @@ public class TtsBridge {
 		try {
 			// Unlike the other calls, this runs on the calling thread and reads tts directly; a
 			// not-yet-created engine ends in the catch and returns "[]".
-			Set<android.speech.tts.Voice> all = tts.getVoices();
+			Set<Voice> all = tts.getVoices();
 			if (all == null) return out.toString();
 			String want = Locale.forLanguageTag(bcp47).getLanguage();
-			for (android.speech.tts.Voice v : all) {
+			for (Voice v : all) {
 				if (v == null || v.getLocale() == null) continue;
 				if (!want.equalsIgnoreCase(v.getLocale().getLanguage())) continue;
 				boolean missing = v.getFeatures() != null
@@ -198,9 +200,9 @@ public class TtsBridge {
 				// An empty name clears the entry, so the next speak picks a voice automatically
 				// again.
 				if (voiceName == null || voiceName.isEmpty()) { chosen.remove(bcp47); return; }
-				Set<android.speech.tts.Voice> all = tts.getVoices();
+				Set<Voice> all = tts.getVoices();
 				if (all == null) return;
-				for (android.speech.tts.Voice v : all)
+				for (Voice v : all)
 					if (v != null && voiceName.equals(v.getName())) { chosen.put(bcp47, v); return; }
 			} catch (Exception ignore) {}
 		});
