@@ -1,27 +1,21 @@
 package com.nortedor.amani.data;
 
-import decoding.CompositeDecoder;
-
-import serializers.ArrayListSerializer;
-import serializers.GeneratedSerializer;
-import serializers.PluginHelpers;
-import serializers.StringSerializer;
-
-import encoders.CompositeEncoder;
-
-import errors.UnknownFieldException;
-
-import intrinsics.Intrinsics;
-
-import annotations.Deprecated;
-
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.UnknownFieldException;
 import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.ArrayListSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
+import kotlinx.serialization.internal.StringSerializer;
 
 public final class AlphabetPack {
 
@@ -32,8 +26,7 @@ public final class AlphabetPack {
   private final String title;
 
   static {
-    AlphabetPack.Companion companion = new AlphabetPack.Companion();
-    Companion = companion;
+    Companion = new AlphabetPack.Companion();
     // Indexed by element number. Only letters needs a list serializer wrapping Letter's; the two
     // string slots stay null because they are written with encodeStringElement.
     $childSerializers = new KSerializer[]{null, null, new ArrayListSerializer(Letter.$serializer.INSTANCE)};
@@ -46,7 +39,7 @@ public final class AlphabetPack {
   public AlphabetPack(int seen, String title, String hint, List letters) {
     // all three fields are required
     if ((seen & 7) != 7) {
-      PluginHelpers.throwMissingFieldException(seen, 7, AlphabetPack.$serializer.INSTANCE.getDescriptor());
+      PluginExceptionsKt.throwMissingFieldException(seen, 7, AlphabetPack.$serializer.INSTANCE.getDescriptor());
       // throwMissingFieldException always throws; this line only tells the compiler the branch
       // cannot continue to the field assignments.
       throw null;
@@ -120,11 +113,10 @@ public final class AlphabetPack {
 
 
     static {
-      AlphabetPack.$serializer instance = new AlphabetPack.$serializer();
-      INSTANCE = instance;
+      INSTANCE = new AlphabetPack.$serializer();
       // The element count of 3 must equal the number of addElement calls below. Passing false
       // marks each element as required, which matches the check against 7 in the constructor.
-      PluginGeneratedSerialDescriptor generated = new PluginGeneratedSerialDescriptor("com.nortedor.amani.data.AlphabetPack", instance, 3);
+      PluginGeneratedSerialDescriptor generated = new PluginGeneratedSerialDescriptor("com.nortedor.amani.data.AlphabetPack", INSTANCE, 3);
       generated.addElement("title", false);
       generated.addElement("hint", false);
       generated.addElement("letters", false);
@@ -140,22 +132,22 @@ public final class AlphabetPack {
 
     public AlphabetPack deserialize(Decoder decoder) {
       Intrinsics.checkNotNullParameter(decoder, "decoder");
-      SerialDescriptor desc = (SerialDescriptor)this.descriptor;
+      SerialDescriptor desc = descriptor;
       CompositeDecoder input = decoder.beginStructure(desc);
       KSerializer[] serializers = AlphabetPack.getChildSerializers();
       // The loop stops only when decodeElementIndex returns -1. An index outside 0..2 is an
       // unknown field and aborts decoding.
-      int reading = 1;
+      boolean reading = true;
       String title = null;
       String hint = null;
       int seen = 0;
       List letters = null;
 
-      while (reading != 0) {
+      while (reading) {
         int index = input.decodeElementIndex(desc);
         switch(index) {
           case -1:
-            reading = 0;
+            reading = false;
             break;
           case 0:
             title = input.decodeStringElement(desc, 0);
@@ -183,13 +175,13 @@ public final class AlphabetPack {
     }
 
     public SerialDescriptor getDescriptor() {
-      return this.descriptor;
+      return descriptor;
     }
 
     public void serialize(Encoder encoder, AlphabetPack value) {
       Intrinsics.checkNotNullParameter(encoder, "encoder");
       Intrinsics.checkNotNullParameter(value, "value");
-      SerialDescriptor desc = (SerialDescriptor)this.descriptor;
+      SerialDescriptor desc = descriptor;
       CompositeEncoder output = encoder.beginStructure(desc);
       AlphabetPack.writeSelf(value, output, desc);
       output.endStructure(desc);
@@ -201,7 +193,7 @@ public final class AlphabetPack {
     }
 
     public KSerializer[] typeParametersSerializers() {
-      return PluginHelpers.EMPTY_SERIALIZER_ARRAY;
+      return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
   }
 

@@ -1,28 +1,22 @@
 package com.nortedor.amani.data;
 
 import util.StringBuilders;
-
-import decoding.CompositeDecoder;
-
-import serializers.GeneratedSerializer;
-import serializers.NullableSerializer;
-import serializers.PluginHelpers;
 import serializers.PrimitiveDescriptor;
-import serializers.StringSerializer;
 
-import encoders.CompositeEncoder;
-
-import errors.UnknownFieldException;
-
-import annotations.Deprecated;
-
-import intrinsics.Intrinsics;
-
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.UnknownFieldException;
 import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.NullableSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
+import kotlinx.serialization.internal.StringSerializer;
 
 public final class Letter {
 
@@ -41,7 +35,7 @@ public final class Letter {
   public Letter(int seen, String u, String l, String name, String word, String icon) {
     // u, l and name are required; word and icon are optional
     if ((seen & 7) != 7) {
-      PluginHelpers.throwMissingFieldException(seen, 7, $serializer.INSTANCE.getDescriptor());
+      PluginExceptionsKt.throwMissingFieldException(seen, 7, $serializer.INSTANCE.getDescriptor());
       throw null;
     }
 
@@ -71,12 +65,10 @@ public final class Letter {
     // Optional elements are skipped when null unless w(desc) returns true. Leaving them out lets a
     // decoder fall back to the null default set by the constructor.
     if (output.w(desc) || letter.word != null) {
-      StringSerializer wordSerializer = StringSerializer.INSTANCE;
       output.r(desc, 3, letter.word);
     }
 
     if (output.w(desc) || letter.icon != null) {
-      StringSerializer iconSerializer = StringSerializer.INSTANCE;
       output.r(desc, 4, letter.icon);
     }
 
@@ -103,13 +95,8 @@ public final class Letter {
   }
 
   public final String toString() {
-    String u = this.u;
-    String l = this.l;
-    String name = this.name;
-    String word = this.word;
-    String icon = this.icon;
-    StringBuilder builder = (new StringBuilder()).append("Letter(u=").append(u).append(", l=").append(l).append(", name=").append(name).append(", word=").append(word).append(", icon=");
-    return StringBuilders.appendAndBuild(builder, icon, ")");
+    StringBuilder builder = new StringBuilder().append("Letter(u=").append(this.u).append(", l=").append(this.l).append(", name=").append(this.name).append(", word=").append(this.word).append(", icon=");
+    return StringBuilders.appendAndBuild(builder, this.icon, ")");
   }
 
   public final boolean equals(Object other) {
@@ -166,9 +153,8 @@ public final class Letter {
     private static final PluginGeneratedSerialDescriptor descriptor;
 
     static {
-      Letter.$serializer instance = new Letter.$serializer();
-      INSTANCE = instance;
-      PluginGeneratedSerialDescriptor generated = new PluginGeneratedSerialDescriptor("com.nortedor.amani.data.Letter", instance, 5);
+      INSTANCE = new Letter.$serializer();
+      PluginGeneratedSerialDescriptor generated = new PluginGeneratedSerialDescriptor("com.nortedor.amani.data.Letter", INSTANCE, 5);
       generated.addElement("u", false);
       generated.addElement("l", false);
       generated.addElement("name", false);
@@ -194,7 +180,7 @@ public final class Letter {
     }
       public Letter deserialize(Decoder decoder) {
           Intrinsics.checkNotNullParameter(decoder, "decoder");
-          SerialDescriptor desc = (SerialDescriptor)this.descriptor;
+          SerialDescriptor desc = descriptor;
           CompositeDecoder input = decoder.beginStructure(desc);
           int seen = 0;
           String u = null;
@@ -202,13 +188,13 @@ public final class Letter {
           String name = null;
           String word = null;
           String icon = null;
-          int reading = 1;
+          boolean reading = true;
 
-          while(reading != 0) {
+          while (reading) {
               int index = input.decodeElementIndex(desc);
               switch(index) {
                   case -1:
-                      reading = 0;
+                      reading = false;
                       break;
                   case 0:
                       u = input.decodeStringElement(desc, 0);
@@ -223,7 +209,6 @@ public final class Letter {
                       seen |= 4;
                       break;
                   case 3:
-                      StringSerializer wordSerializer = StringSerializer.INSTANCE;
                       // The previous word value is handed to g, in the same way as letters in
                       // AlphabetPack. If word arrives, its seen bit is set even when the decoded
                       // value is null, and the constructor then keeps that null.
@@ -231,7 +216,6 @@ public final class Letter {
                       seen |= 8;
                       break;
                   case 4:
-                      StringSerializer iconSerializer = StringSerializer.INSTANCE;
                       icon = (String)input.g(desc, 4, icon);
                       seen |= 16;
                       break;
@@ -247,13 +231,13 @@ public final class Letter {
       }
 
     public SerialDescriptor getDescriptor() {
-      return this.descriptor;
+      return descriptor;
     }
 
     public void serialize(Encoder encoder, Letter value) {
       Intrinsics.checkNotNullParameter(encoder, "encoder");
       Intrinsics.checkNotNullParameter(value, "value");
-      SerialDescriptor desc = (SerialDescriptor)this.descriptor;
+      SerialDescriptor desc = descriptor;
       CompositeEncoder output = encoder.beginStructure(desc);
       Letter.writeSelf(value, output, desc);
       output.endStructure(desc);
@@ -265,7 +249,7 @@ public final class Letter {
     }
 
     public KSerializer[] typeParametersSerializers() {
-      return PluginHelpers.EMPTY_SERIALIZER_ARRAY;
+      return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
   }
 
