@@ -41,7 +41,6 @@ public final class Profile {
     private final List<String> mods;
 
     public Profile(String id, String name, int age, String avatar, String colour, String system, int year, List<String> systems, Map<String, Integer> years, List<String> langs, List<String> mods) {
-        super();
         this.id = id;
         this.name = name;
         this.age = age;
@@ -235,7 +234,7 @@ public final class Profile {
         // A years entry keyed by the school code wins even when system and year say otherwise.
         // Example: years maps the code to 3, system is that code and year is 1; the result is 3.
         final Integer stored = this.years.get(school.code);
-        if (stored != null) return ((Number) stored).intValue();
+        if (stored != null) return stored;
         // year only counts for the school whose code equals system. Every other school without a
         // years entry gets defaultYear(age).
         return Intrinsics.areEqual(school.code, this.system) ? this.year : school.defaultYear(this.age);
@@ -243,7 +242,7 @@ public final class Profile {
 
     @Override
     public final String toString() {
-        return (new StringBuilder())
+        return new StringBuilder()
                 .append("Profile(id=").append(this.id)
                 .append(", name=").append(this.name)
                 .append(", age=").append(this.age)

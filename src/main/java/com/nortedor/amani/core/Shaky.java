@@ -18,7 +18,6 @@ final class Shaky {
     private final int d;
 
     public Shaky(int s, int d) {
-        super();
         this.s = s;
         this.d = d;
     }
@@ -65,7 +64,7 @@ final class Shaky {
 
     @Override
     public final String toString() {
-        return (new StringBuilder()).append("Shaky(s=").append(this.s).append(", d=").append(this.d).append(")").toString();
+        return new StringBuilder().append("Shaky(s=").append(this.s).append(", d=").append(this.d).append(")").toString();
     }
 
     @U1.c_2
@@ -83,7 +82,7 @@ final class Shaky {
 
         @Override
         public Shaky deserialize(Decoder decoder) {
-            kotlinx.serialization.descriptors.SerialDescriptor serialdescriptor = getDescriptor();
+            SerialDescriptor serialdescriptor = getDescriptor();
             D2.a_2 input = decoder.a(serialdescriptor);
             boolean reading = true;
             int seen = 0;
@@ -115,7 +114,7 @@ final class Shaky {
         }
 
         public void serialize(Encoder encoder, Shaky value) {
-            kotlinx.serialization.descriptors.SerialDescriptor serialdescriptor = getDescriptor();
+            SerialDescriptor serialdescriptor = getDescriptor();
             G2.v_2 output = encoder.a(serialdescriptor);
             Shaky.writeSelf(value, output, serialdescriptor);
             output.v(serialdescriptor);
@@ -132,8 +131,8 @@ final class Shaky {
         }
 
         @Override
-        public kotlinx.serialization.descriptors.SerialDescriptor getDescriptor() {
-            return (kotlinx.serialization.descriptors.SerialDescriptor)descriptor;
+        public SerialDescriptor getDescriptor() {
+            return descriptor;
         }
         static {
             // Runs after INSTANCE is assigned, because Java runs static initializers in text
