@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -171,7 +172,7 @@ public class Updater {
                     sb.append(new String(buf, 0, n, "UTF-8"));
             }
             return new JSONObject(sb.toString());
-        } catch (org.json.JSONException e) { throw new IOException(e.getMessage()); }
+        } catch (JSONException e) { throw new IOException(e.getMessage()); }
         finally { c.disconnect(); }
     }
 
